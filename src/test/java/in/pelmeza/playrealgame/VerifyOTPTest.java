@@ -1,0 +1,64 @@
+package in.pelmeza.playrealgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class VerifyOTPTest extends AppTest {
+
+    /** The OTP screen as the app opens it: after registering a new mobile. */
+    static VerifyOTP verifyScreen(String mobile) throws Exception {
+        RegisterActivity register = RegisterActivityTest.register();
+        RegisterActivityTest.submit(register, mobile, "Asha", "");
+        return (VerifyOTP) follow(register);
+    }
+
+    static void verify(VerifyOTP screen, String otp) throws InterruptedException {
+        screen.otp.setText(otp);
+        screen.btnVerify.performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || screen.btnVerify.isEnabled());
+    }
+
+    @Test
+    public void smsCodeOpensLoginAsNewTask() throws Exception {
+        String mobile = newMobile();
+        VerifyOTP screen = verifyScreen(mobile);
+        verify(screen, code(mobile));
+        assertEquals("Mobile No. verified. Log in with the OTP", ShadowToast.getTextOfLatestToast());
+        Intent login = shadowOf(screen).peekNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, login.getFlags() & newTask);
+    }
+
+    @Test
+    public void wrongCodeShowsServerMessageAndEnablesInputAgain() throws Exception {
+        VerifyOTP screen = verifyScreen(newMobile());
+        verify(screen, "wrong");
+        assertEquals("Wrong OTP", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.otp.isEnabled() && screen.btnVerify.isEnabled());
+    }
+
+    @Test
+    public void registerVerifyAndLogInShowsTheAccountOnDashboard() throws Exception {
+        String mobile = newMobile();
+        VerifyOTP screen = verifyScreen(mobile);
+        verify(screen, code(mobile));
+        LoginActivity login = (LoginActivity) follow(screen);
+        waitFor(() -> login.btnLogin.isEnabled());
+        login.mobile.setText(mobile);
+        login.pin.setText(code(mobile));
+        login.btnLogin.performClick();
+        waitFor(login::isFinishing);
+        String aid = new DatabaseHelper(login).getNote(1).getAid();
+        Dashboard dashboard = (Dashboard) follow(login);
+        assertEquals(aid, dashboard.getIntent().getStringExtra("aid"));
+        assertTrue(((TextView) dashboard.findViewById(R.id.account)).getText().toString().contains(aid));
+    }
+}
