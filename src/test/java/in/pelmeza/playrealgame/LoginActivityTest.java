@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -38,18 +37,23 @@ public class LoginActivityTest extends AppTest {
         String mobile = verifiedMobile();
         String aid = call(Global.API_LOGIN + "&mobile=" + mobile + "&pswd=" + code(mobile))
                 .getJSONObject("data").getString("aid");
-        LoginActivity login = ready();
-        login.mobile.setText(mobile);
-        login.pin.setText(code(mobile));
-        login.btnLogin.performClick();
-        waitFor(login::isFinishing);
+        Dashboard dashboard = logIn(launch(), mobile);
 
         Note stored = new DatabaseHelper(RuntimeEnvironment.getApplication()).getNote(1);
         assertEquals(aid, stored.getAid());
         assertEquals(mobile, stored.getUid());
-        Dashboard dashboard = (Dashboard) follow(login);
         assertEquals(aid, dashboard.getIntent().getStringExtra("aid"));
         assertTrue(((TextView) dashboard.findViewById(R.id.account)).getText().toString().contains(aid));
+    }
+
+    /** Logs in with the mobile's last code as PIN and opens the Dashboard that login starts. */
+    static Dashboard logIn(LoginActivity login, String mobile) throws Exception {
+        waitFor(() -> login.btnLogin.isEnabled());
+        login.mobile.setText(mobile);
+        login.pin.setText(code(mobile));
+        login.btnLogin.performClick();
+        waitFor(login::isFinishing);
+        return (Dashboard) follow(login);
     }
 
     @Test

@@ -50,15 +50,9 @@ public class VerifyOTPTest extends AppTest {
         String mobile = newMobile();
         VerifyOTP screen = verifyScreen(mobile);
         verify(screen, code(mobile));
-        LoginActivity login = (LoginActivity) follow(screen);
-        waitFor(() -> login.btnLogin.isEnabled());
-        login.mobile.setText(mobile);
-        login.pin.setText(code(mobile));
-        login.btnLogin.performClick();
-        waitFor(login::isFinishing);
-        String aid = new DatabaseHelper(login).getNote(1).getAid();
-        Dashboard dashboard = (Dashboard) follow(login);
-        assertEquals(aid, dashboard.getIntent().getStringExtra("aid"));
-        assertTrue(((TextView) dashboard.findViewById(R.id.account)).getText().toString().contains(aid));
+        Dashboard dashboard = LoginActivityTest.logIn((LoginActivity) follow(screen), mobile);
+        Note stored = new DatabaseHelper(dashboard).getNote(1);
+        assertEquals(mobile, stored.getUid());
+        assertTrue(((TextView) dashboard.findViewById(R.id.account)).getText().toString().contains(stored.getAid()));
     }
 }
