@@ -1,7 +1,8 @@
 #!/bin/sh
 # Run by Maven (pom.xml) before compiling: unpacks the AARs that Maven copied to $1/aar-files and
-# $1/test-aar-files, puts their classes in $1/classes and $1/test-classes, and has Debian's aapt make R (the app's and each AAR's that has
-# resources) and the resource APK $1/app.ap_ that Robolectric loads.
+# $1/test-aar-files, puts their classes in $1/classes and $1/test-classes, and has Debian's aapt
+# make R (the app's and each AAR's that has resources) and the resource APK $1/app.ap_ that
+# Robolectric loads.
 set -e
 t=$1
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"

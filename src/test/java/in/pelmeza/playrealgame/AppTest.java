@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.BufferedReader;
