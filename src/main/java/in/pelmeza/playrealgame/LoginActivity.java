@@ -242,6 +242,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
+            // No response keeps the inputs disabled, as a response without "logo" does
+            if (jsonObject == null) {
+                return;
+            }
             try {
                 // Inputs are re-enabled only after "logo" is read; a JSONException skips the
                 // re-enable.
@@ -276,6 +280,8 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            // A failed request must not leave an earlier task's response to be read as its own
+            jsonObject = null;
             try {
                 Log.d("URL", url.toString());
                 con = (HttpsURLConnection) url.openConnection();
@@ -296,6 +302,14 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
+            // No usable response: let the user try again
+            if (jsonObject == null) {
+                mobile.setEnabled(true);
+                pin.setEnabled(true);
+                btnLogin.setEnabled(true);
+                btnResend.setEnabled(true);
+                return;
+            }
             try {
                 // Both branches re-enable the same controls and toast "message"; only the order
                 // differs.
@@ -314,6 +328,11 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A response without the keys read above: let the user try again
+                mobile.setEnabled(true);
+                pin.setEnabled(true);
+                btnLogin.setEnabled(true);
+                btnResend.setEnabled(true);
             }
         }
     }
@@ -339,6 +358,8 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            // A failed request must not leave an earlier task's response to be read as its own
+            jsonObject = null;
             try {
                 // The query carries the PIN, so only the endpoint is logged
                 Log.d("URL", url.getProtocol() + "://" + url.getHost() + url.getPath());
@@ -360,6 +381,14 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
+            // No usable response: let the user try again
+            if (jsonObject == null) {
+                mobile.setEnabled(true);
+                pin.setEnabled(true);
+                btnLogin.setEnabled(true);
+                btnResend.setEnabled(true);
+                return;
+            }
             try {
                 // Status "1" means success; any other value keeps the user on this screen with the
                 // server message.
@@ -395,6 +424,11 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A response without the keys read above: let the user try again
+                mobile.setEnabled(true);
+                pin.setEnabled(true);
+                btnLogin.setEnabled(true);
+                btnResend.setEnabled(true);
             }
         }
     }

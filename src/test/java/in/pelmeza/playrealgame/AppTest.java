@@ -21,7 +21,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +44,7 @@ public abstract class AppTest {
     static final Map<String, String> codes = new ConcurrentHashMap<>();
     static Process server;
     static long nextMobile = 9000000000L;
+    static final SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void startServer() throws Exception {
@@ -67,6 +74,18 @@ public abstract class AppTest {
         reader.setDaemon(true);
         reader.start();
         assertTrue("the stand-in server started", started.await(60, TimeUnit.SECONDS));
+    }
+
+    /** From here to the test's end, the app's requests fail with an IOException, as without a network. */
+    static void goOffline() throws Exception {
+        SSLContext trustingNoServer = SSLContext.getInstance("TLS");
+        trustingNoServer.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustingNoServer.getSocketFactory());
+    }
+
+    @After
+    public void goOnline() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(online);
     }
 
     static String newMobile() {

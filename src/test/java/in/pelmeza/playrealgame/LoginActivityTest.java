@@ -70,6 +70,24 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void failedRequestsNeitherCrashNorLockTheScreen() throws Exception {
+        LoginActivity login = ready();
+        login.mobile.setText("9876543210");
+        login.pin.setText("123456");
+        goOffline();
+        login.btnLogin.performClick();
+        waitFor(() -> login.btnLogin.isEnabled());
+        login.btnResend.performClick();
+        waitFor(() -> login.btnResend.isEnabled());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(login.isFinishing());
+
+        LoginActivity offline = launch();
+        waitFor(() -> offline.progressBar.getVisibility() == View.GONE);
+        assertFalse(offline.btnLogin.isEnabled());
+    }
+
+    @Test
     public void badMobileOrPinIsRefusedWithoutRequest() throws Exception {
         LoginActivity login = ready();
         login.mobile.setText("5876543210");
