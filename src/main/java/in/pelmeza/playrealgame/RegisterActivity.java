@@ -223,6 +223,10 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
+            // No response keeps the inputs disabled, as a response without "logo" does
+            if (jsonObject == null) {
+                return;
+            }
             try {
                 // Re-enabling happens only after "logo" is read successfully.
                 logo_url = jsonObject.getString("logo");
@@ -258,6 +262,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            // A failed request must not leave an earlier task's response to be read as its own
+            jsonObject = null;
             try {
                 Log.d("URL", url.toString());
                 con = (HttpsURLConnection) url.openConnection();
@@ -278,6 +284,15 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
+            // No usable response: let the user try again
+            if (jsonObject == null) {
+                mobile.setEnabled(true);
+                name.setEnabled(true);
+                email.setEnabled(true);
+                refer_mobile.setEnabled(true);
+                btnRegister.setEnabled(true);
+                return;
+            }
             try {
                 // Status "1" toasts the message and opens VerifyOTP with the mobile number. This
                 // screen is not finished, and its inputs stay disabled.
@@ -304,6 +319,12 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A response without "status" or "message": let the user try again
+                mobile.setEnabled(true);
+                name.setEnabled(true);
+                email.setEnabled(true);
+                refer_mobile.setEnabled(true);
+                btnRegister.setEnabled(true);
             }
         }
     }

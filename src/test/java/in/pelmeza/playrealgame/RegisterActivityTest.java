@@ -1,6 +1,7 @@
 package in.pelmeza.playrealgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,20 @@ public class RegisterActivityTest extends AppTest {
         assertNull(submit(register, verifiedMobile(), "Asha", ""));
         assertEquals("Mobile No. already registered", ShadowToast.getTextOfLatestToast());
         assertTrue(register.mobile.isEnabled() && register.name.isEnabled() && register.refer_mobile.isEnabled());
+    }
+
+    @Test
+    public void failedRequestsNeitherCrashNorLockTheScreen() throws Exception {
+        RegisterActivity register = register();
+        goOffline();
+        assertNull(submit(register, newMobile(), "Asha", ""));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        LoginActivity login = launch();
+        login.lnkRegister.performClick();
+        RegisterActivity offline = (RegisterActivity) follow(login);
+        waitFor(() -> offline.progressBar.getVisibility() == View.GONE);
+        assertFalse(offline.btnRegister.isEnabled());
     }
 
     @Test
