@@ -101,11 +101,12 @@ public class VerifyOTP extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            jsonObject = null;
             try {
                 Log.d("URL",url.toString());
                 con = (HttpsURLConnection) url.openConnection();
                 // Only an HTTP 200 response is read and parsed; any other code, an IO error or an
-                // unparsable body leaves jsonObject as it was.
+                // unparsable body leaves jsonObject null, not holding an earlier attempt's answer.
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     server_response = readStream(con.getInputStream());
                     Log.v("CatalogClient", server_response);
@@ -147,6 +148,9 @@ public class VerifyOTP extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A response without "status" or "message": let the user try again
+                otp.setEnabled(true);
+                btnVerify.setEnabled(true);
             }
 
         }

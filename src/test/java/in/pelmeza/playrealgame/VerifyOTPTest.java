@@ -43,6 +43,12 @@ public class VerifyOTPTest extends AppTest {
         verify(screen, "wrong");
         assertEquals("Wrong OTP", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.otp.isEnabled() && screen.btnVerify.isEnabled());
+
+        int toasts = ShadowToast.shownToastCount();
+        goOffline();
+        verify(screen, "wrong again");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(screen.otp.isEnabled() && screen.btnVerify.isEnabled());
     }
 
     @Test
