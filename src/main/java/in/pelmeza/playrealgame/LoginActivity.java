@@ -235,6 +235,11 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
@@ -295,6 +300,11 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
@@ -374,6 +384,11 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }

@@ -216,6 +216,11 @@ public class RegisterActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
@@ -277,6 +282,11 @@ public class RegisterActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }

@@ -116,6 +116,11 @@ public class VerifyOTP extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and releases the connection
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
