@@ -216,6 +216,8 @@ public class LoginActivity extends AppCompatActivity {
             mobile.setEnabled(false);
             pin.setEnabled(false);
             btnLogin.setEnabled(false);
+            // Resend as well, so that no other task shares url and jsonObject with this one
+            btnResend.setEnabled(false);
         }
 
         @Override
@@ -259,6 +261,7 @@ public class LoginActivity extends AppCompatActivity {
                 mobile.setEnabled(true);
                 pin.setEnabled(true);
                 btnLogin.setEnabled(true);
+                btnResend.setEnabled(true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
