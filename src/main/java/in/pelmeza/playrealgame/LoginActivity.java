@@ -122,11 +122,11 @@ public class LoginActivity extends AppCompatActivity {
                 Boolean boolean_pin = true;
 
                 // Mobile must be exactly 10 characters with a first digit of 6 or more, so
-                // "9876543210" passes and "5876543210" fails. Because || short-circuits,
-                // substring(0,1) runs only when the length is 10.
+                // "9876543210" passes and "5876543210" fails, as does a first character that is no
+                // digit. Because || short-circuits, charAt(0) runs only when the length is 10.
                 if (
                         mobile.getText().toString().length() != 10 ||
-                                Integer.valueOf(mobile.getText().toString().substring(0,1)) < 6
+                                Character.digit(mobile.getText().toString().charAt(0), 10) < 6
                 )
                     boolean_mobile = false;
 
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Same mobile rule as login: 10 characters, first digit 6 to 9.
                 if (
                         mobile.getText().toString().length() != 10 ||
-                                Integer.valueOf(mobile.getText().toString().substring(0,1)) < 6
+                                Character.digit(mobile.getText().toString().charAt(0), 10) < 6
                 )
                     boolean_mobile = false;
 

@@ -118,10 +118,10 @@ public class RegisterActivity extends AppCompatActivity {
                 Boolean boolean_referal = true;
 
                 // Mobile rule: exactly 10 characters with a first digit of 6 or more;
-                // short-circuit guards the substring.
+                // short-circuit guards charAt(0), and a first character that is no digit fails.
                 if (
                         mobile.getText().toString().length() != 10 ||
-                                Integer.valueOf(mobile.getText().toString().substring(0,1)) < 6
+                                Character.digit(mobile.getText().toString().charAt(0), 10) < 6
                 )
                     boolean_mobile = false;
 
@@ -138,10 +138,10 @@ public class RegisterActivity extends AppCompatActivity {
                     boolean_referal = false;
 
                 // The first-digit check applies only at length 10, so an empty referrer never
-                // reaches substring.
+                // reaches charAt(0).
                 if (refer_mobile.getText().toString().length() == 10) {
                     if (
-                            Integer.valueOf(refer_mobile.getText().toString().substring(0, 1)) < 6
+                            Character.digit(refer_mobile.getText().toString().charAt(0), 10) < 6
                     )
                         boolean_referal = false;
                 }

@@ -98,6 +98,10 @@ public class LoginActivityTest extends AppTest {
         login.pin.setText("12345");
         login.btnLogin.performClick();
         assertEquals(2, ShadowToast.shownToastCount());
+        login.mobile.setText("+919876543");
+        login.pin.setText("123456");
+        login.btnLogin.performClick();
+        assertEquals(3, ShadowToast.shownToastCount());
         login.mobile.setText("987654321");
         login.btnResend.performClick();
         assertEquals("Invalid Mobile No.", ShadowToast.getTextOfLatestToast());

@@ -82,11 +82,11 @@ public class RegisterActivityTest extends AppTest {
     public void emptyNameOrBadReferrerIsRefusedWithoutRequest() throws Exception {
         RegisterActivity register = register();
         String mobile = newMobile();
-        for (String[] nameAndReferrer : new String[][]{{"  ", ""}, {"Asha", "912345678"}, {"Asha", "5123456789"}}) {
+        for (String[] nameAndReferrer : new String[][]{{"  ", ""}, {"Asha", "912345678"}, {"Asha", "5123456789"}, {"Asha", "+912345678"}}) {
             assertNull(submit(register, mobile, nameAndReferrer[0], nameAndReferrer[1]));
             assertEquals("Invalid Mobile No. or Name or Referrer Mobile No.", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(4, ShadowToast.shownToastCount());
         assertEquals(View.GONE, register.progressBar.getVisibility());
         assertNull(codes.get(mobile));
     }
