@@ -201,6 +201,14 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    /** Lets the user try again after a request that gave no usable response. */
+    private void enableInputs() {
+        mobile.setEnabled(true);
+        pin.setEnabled(true);
+        btnLogin.setEnabled(true);
+        btnResend.setEnabled(true);
+    }
+
     /**
      * Fetches the logo URL and keeps the inputs disabled until the "logo" key has been read from
      * the response.
@@ -317,10 +325,7 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             // No usable response: let the user try again
             if (jsonObject == null) {
-                mobile.setEnabled(true);
-                pin.setEnabled(true);
-                btnLogin.setEnabled(true);
-                btnResend.setEnabled(true);
+                enableInputs();
                 return;
             }
             try {
@@ -342,10 +347,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A response without the keys read above: let the user try again
-                mobile.setEnabled(true);
-                pin.setEnabled(true);
-                btnLogin.setEnabled(true);
-                btnResend.setEnabled(true);
+                enableInputs();
             }
         }
     }
@@ -401,10 +403,7 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             // No usable response: let the user try again
             if (jsonObject == null) {
-                mobile.setEnabled(true);
-                pin.setEnabled(true);
-                btnLogin.setEnabled(true);
-                btnResend.setEnabled(true);
+                enableInputs();
                 return;
             }
             try {
@@ -443,10 +442,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A response without the keys read above: let the user try again
-                mobile.setEnabled(true);
-                pin.setEnabled(true);
-                btnLogin.setEnabled(true);
-                btnResend.setEnabled(true);
+                enableInputs();
             }
         }
     }

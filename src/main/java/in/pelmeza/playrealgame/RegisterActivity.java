@@ -182,6 +182,15 @@ public class RegisterActivity extends AppCompatActivity {
         }
     }
 
+    /** Lets the user try again after a request that gave no usable response. */
+    private void enableInputs() {
+        mobile.setEnabled(true);
+        name.setEnabled(true);
+        email.setEnabled(true);
+        refer_mobile.setEnabled(true);
+        btnRegister.setEnabled(true);
+    }
+
     /**
      * Keeps all five inputs disabled until the "logo" key has been read.
      */
@@ -296,11 +305,7 @@ public class RegisterActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             // No usable response: let the user try again
             if (jsonObject == null) {
-                mobile.setEnabled(true);
-                name.setEnabled(true);
-                email.setEnabled(true);
-                refer_mobile.setEnabled(true);
-                btnRegister.setEnabled(true);
+                enableInputs();
                 return;
             }
             try {
@@ -330,11 +335,7 @@ public class RegisterActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A response without "status" or "message": let the user try again
-                mobile.setEnabled(true);
-                name.setEnabled(true);
-                email.setEnabled(true);
-                refer_mobile.setEnabled(true);
-                btnRegister.setEnabled(true);
+                enableInputs();
             }
         }
     }
