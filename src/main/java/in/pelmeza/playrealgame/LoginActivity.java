@@ -81,14 +81,14 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        main_logo = (ImageView) findViewById(R.id.main_logo);
+        main_logo = findViewById(R.id.main_logo);
 
-        btnLogin = (AppCompatButton) findViewById(R.id.btnLogin);
-        btnResend = (AppCompatButton) findViewById(R.id.btnResend);
-        mobile = (EditText) findViewById(R.id.mobile);
-        pin = (EditText) findViewById(R.id.pin);
-        lnkRegister = (TextView) findViewById(R.id.lnkRegister);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnResend = findViewById(R.id.btnResend);
+        mobile = findViewById(R.id.mobile);
+        pin = findViewById(R.id.pin);
+        lnkRegister = findViewById(R.id.lnkRegister);
+        progressBar = findViewById(R.id.progressbar);
 
         // url is a shared field that the task reads in doInBackground, so it must be assigned
         // before execute().

@@ -75,15 +75,15 @@ public class RegisterActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_register);
 
-        main_logo = (ImageView) findViewById(R.id.main_logo);
+        main_logo = findViewById(R.id.main_logo);
 
-        btnRegister = (AppCompatButton) findViewById(R.id.btnRegister);
-        mobile = (EditText) findViewById(R.id.mobile);
-        name = (EditText) findViewById(R.id.name);
-        email = (EditText) findViewById(R.id.email);
-        refer_mobile = (EditText) findViewById(R.id.refer_mobile);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        lnkLogin = (TextView) findViewById(R.id.lnkLogin);
+        btnRegister = findViewById(R.id.btnRegister);
+        mobile = findViewById(R.id.mobile);
+        name = findViewById(R.id.name);
+        email = findViewById(R.id.email);
+        refer_mobile = findViewById(R.id.refer_mobile);
+        progressBar = findViewById(R.id.progressbar);
+        lnkLogin = findViewById(R.id.lnkLogin);
 
         // The logo task reads the shared url field, so it is set first.
         try {
