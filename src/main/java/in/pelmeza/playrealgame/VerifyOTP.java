@@ -78,7 +78,7 @@ public class VerifyOTP extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                new VerifyOTP.Verify().execute();
+                new Verify().execute();
             }
         });
     }
