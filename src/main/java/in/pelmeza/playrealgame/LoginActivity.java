@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * OTP resend over HTTPS. On success it saves the account to the local notes table.
  */
 public class LoginActivity extends AppCompatActivity {
-    JSONObject jsonObject, jsonObject1;
+    JSONObject jsonObject, data;
 
     JSONArray jsonArray;
     ImageView main_logo;
@@ -412,21 +412,21 @@ public class LoginActivity extends AppCompatActivity {
                 if (jsonObject.getString("status").equals("1")) {
                     Toast.makeText(getBaseContext(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                     // "aid" is read from the nested "data" object, not from the top level.
-                    jsonObject1 = jsonObject.getJSONObject("data");
+                    data = jsonObject.getJSONObject("data");
 
                     DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                     Note n = new Note();
                     // The id is fixed at 1 so that onCreate's getNote(1) finds this row on the
                     // next launch.
                     n.setId(1);
-                    n.setAid(jsonObject1.getString("aid"));
+                    n.setAid(data.getString("aid"));
                     // The stored uid is the mobile number as typed, which passed the 10-character
                     // check.
                     n.setUid(mobile.getText().toString());
                     db.insertNote(n);
 
                     Intent intent = new Intent(getApplicationContext(), Dashboard.class);
-                    intent.putExtra("aid",jsonObject1.getString("aid"));
+                    intent.putExtra("aid",data.getString("aid"));
                     // CLEAR_TOP drops any Dashboard instances already above it in the stack;
                     // finish() also removes the login screen.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
